@@ -1,0 +1,41 @@
+package jaldefen;
+
+import java.util.StringTokenizer;
+
+/**
+ * 云券商工厂
+ */
+public class BrokerCloudFactoryServer extends CloudServer {
+
+	BrokerCloudFactoryServer(int port, String passwdIn) throws Exception {
+		super(port);
+		passwd = passwdIn;
+		processFactory = new BrokerProcess();
+	}
+	
+	BrokerProcess processFactory;
+	String passwd;
+	
+	String md5;
+	
+	@Override
+	void doOps(byte[] data) throws Exception {
+		StringTokenizer sk = new StringTokenizer(new String(data), Cfg.sep);
+		String id = sk.nextToken();
+		String tag = sk.nextToken();
+		dbg("id=" + id);
+		dbg("tag=" + tag);
+		if (tag.startsWith("hello")) {
+			long seed = 888;
+			md5 = sk.nextToken();
+			dbg("hello: %s", "" + seed);
+			send(id, "" + seed);
+		} else if (tag.startsWith("auth")) {
+			send(id, "t");
+		} else if (tag.startsWith("new-broker")) {
+			
+			int port = processFactory.newBroker(md5, passwd);
+			send(id, "127.0.0.1" + ":" + port);
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package jaldefen;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class QuoteTXHelper extends Util {
+
+	private class TaskOpen extends TimerTask {
+		public void run() {
+			for (String key : QuoteTXHelper.this.listeners.keySet()) {
+				LinkedList<QuoteListener> ll = QuoteTXHelper.this.listeners
+						.get(key);
+				for (QuoteListener l : ll) {
+					l.dayOpen(new Date());
+				}
+			}
+		}
+	}
+
+	private class TaskClose extends TimerTask {
+		public void run() {
+			for (String key : QuoteTXHelper.this.listeners.keySet()) {
+				LinkedList<QuoteListener> ll = QuoteTXHelper.this.listeners
+						.get(key);
+				for (QuoteListener l : ll)
+					l.dayClose();
+			}
+		}
+	}
+
+	Hashtable<String, LinkedList<QuoteListener>> listeners = new Hashtable<String, LinkedList<QuoteListener>>();
+
+	public QuoteTXHelper(String openTick, String closeTick) {
+		Date now = new Date();
+
+		Date open = parseL(format(now) + " " + openTick);
+		long delta = open.getTime() - now.getTime();
+		if (delta > 0L) {
+			new Timer().schedule(new TaskOpen(), delta);
+		} else {
+			log(16, "ignore open", new Object[0]);
+		}
+
+		Date close = parseL(format(now) + " " + closeTick);
+		delta = close.getTime() - now.getTime();
+		if (delta > 0L) {
+			new Timer().schedule(new TaskClose(), delta);
+		} else
+			log(16, "ignore close", new Object[0]);
+	}
+
+	public void bind(String sym, QuoteListener l) {
+		LinkedList<QuoteListener> ll = this.listeners.get(sym);
+		if (ll == null) {
+			ll = new LinkedList<QuoteListener>();
+			this.listeners.put(sym, ll);
+		}
+		ll.add(l);
+	}
+}
