@@ -155,4 +155,25 @@ public class BrokerCloud extends Cloud implements Broker {
 	String passwd;
 	
 	public boolean isSim() { return false; }
+
+	/** 例子：BrokerCloud <ip,port,email,passwd,broker,acc,pass> <sym> <vol> <pri> */
+	public static void main(String[] args) throws Exception {
+		BrokerCloud broker = new BrokerCloud();
+		broker.login(args[0]);
+		final Object done = new Object();
+		synchronized (done) {
+			broker.order(args[1], Integer.parseInt(args[2]), new Double(args[3]), new Date(), new DealListener() {
+				public void deal(Deal deal) {
+					log("deal: %s", deal);
+					synchronized (done) {
+						done.notify();
+					}
+				}
+			}, 0, "example");
+			done.wait();
+		}
+		for (String sym : broker.getPositions())
+			log("position: %s %d", sym, broker.getOI(sym));
+		log("right: %.2f", broker.getRight());
+	}
 }

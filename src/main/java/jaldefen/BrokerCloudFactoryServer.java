@@ -38,4 +38,11 @@ public class BrokerCloudFactoryServer extends CloudServer {
 			send(id, "127.0.0.1" + ":" + port);
 		}
 	}
+
+	/** 工厂：BrokerCloudFactoryServer <passwd>，依次服务每个客户 */
+	public static void main(String[] args) throws Exception {
+		BrokerCloudFactoryServer server = new BrokerCloudFactoryServer(BrokerCloudFactory.portBrokerFactory, args[0]);
+		while (true)
+			server.run();
+	}
 }

@@ -1,5 +1,7 @@
 package jaldefen;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -48,7 +50,7 @@ public class BrokerCloudServer extends CloudServer implements DealListener {
 				tag = sk.nextToken();
 				if (tag.equals("login")) {
 					String brokerClass = sk.nextToken();
-					String accPass = "";
+					accPass = "";
 					while (sk.hasMoreTokens()) {
 						accPass += sk.nextToken() + Cfg.sep;
 					}
@@ -102,15 +104,46 @@ public class BrokerCloudServer extends CloudServer implements DealListener {
 	}
 
 	Broker broker;
+	String accPass;
 
 	public void deal(Deal deal) {
 		if (out != null)
 			try {
 				String msg = String.format("%s%s%.2f%s%d%s", 
 					new String(deal.odr.oid), Cfg.sep, deal.pri, Cfg.sep, deal.date.getTime(), Cfg.sep);
-				sendSec("-", msg);
+				sendSec("-" + Cfg.sep + "deal" + Cfg.sep + "enc", "deal" + Cfg.sep + msg);
 			} catch (Exception e) {
 				log(e);
 			}
+	}
+
+	/**
+	 * broker 进程：从标准输入读 BrokerProcess 的命令
+	 * jni; lbroker <port> <passwd>; cap
+	 */
+	public static void main(String[] args) throws Exception {
+		Object lock = new Object();
+		BrokerCloudServer server = null;
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			StringTokenizer st = new StringTokenizer(line);
+			if (line.startsWith("lbroker")) {
+				st.nextToken();
+				try {
+					server = new BrokerCloudServer(Integer.parseInt(st.nextToken()), st.nextToken(), lock);
+					new Thread(server).start();
+				} catch (Exception e) {
+					log(e);
+				}
+			} else if (line.startsWith("cap")) {
+
+				/** Cap 类延迟登录 */
+				synchronized (lock) {
+					lock.wait();
+				}
+				server.broker.login(server.accPass);
+			}
+		}
 	}
 }

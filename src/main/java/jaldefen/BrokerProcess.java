@@ -70,7 +70,7 @@ public class BrokerProcess extends Util {
 			BufferedReader pin = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			PrintWriter pout = new PrintWriter(p.getOutputStream());
 			
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < 10; i++, port++) {
 				
 				/** present */
 				println(16, "## jni");
