@@ -48,7 +48,8 @@ public class BrokerStub extends BrokerImpl {
 			oi.put(rsym, oi.getOrDefault(rsym, 0) + vol);
 			cash -= vol * pri;
 		}
-		long ts = new Date().getTime() - parseL(format(new Date()) + " 00:00:00").getTime();
+		Date now = new Date();
+		long ts = now.getTime() - parseL(format(now) + " 00:00:00").getTime();
 		try {
 			while (eng_deal(oid.getBytes(), vol, pri, ts << 8) == 0x024C)
 				Thread.sleep(50);
