@@ -1,5 +1,6 @@
 package jaldefen;
 
+import java.security.SecureRandom;
 import java.util.StringTokenizer;
 
 /**
@@ -17,6 +18,8 @@ public class BrokerCloudFactoryServer extends CloudServer {
 	String passwd;
 	
 	String md5;
+	long seed;
+	boolean auth;
 	
 	@Override
 	void doOps(byte[] data) throws Exception {
@@ -26,13 +29,14 @@ public class BrokerCloudFactoryServer extends CloudServer {
 		dbg("id=" + id);
 		dbg("tag=" + tag);
 		if (tag.startsWith("hello")) {
-			long seed = 888;
+			seed = Math.abs(new SecureRandom().nextInt());
 			md5 = sk.nextToken();
 			dbg("hello: %s", "" + seed);
 			send(id, "" + seed);
 		} else if (tag.startsWith("auth")) {
-			send(id, "t");
-		} else if (tag.startsWith("new-broker")) {
+			auth = sk.nextToken().equals(sha1(seed + passwd));
+			send(id, auth ? "t" : "f");
+		} else if (tag.startsWith("new-broker") && auth) {
 			
 			int port = processFactory.newBroker(md5, passwd);
 			send(id, "127.0.0.1" + ":" + port);
@@ -42,7 +46,10 @@ public class BrokerCloudFactoryServer extends CloudServer {
 	/** 工厂：BrokerCloudFactoryServer <passwd>，依次服务每个客户 */
 	public static void main(String[] args) throws Exception {
 		BrokerCloudFactoryServer server = new BrokerCloudFactoryServer(BrokerCloudFactory.portBrokerFactory, args[0]);
-		while (true)
+		while (true) {
+			server.auth = false;
+			server.seed = 0;
 			server.run();
+		}
 	}
 }

@@ -1,7 +1,7 @@
 package jaldefen;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 public abstract class BrokerImpl extends Util implements Broker {
@@ -86,8 +86,8 @@ public abstract class BrokerImpl extends Util implements Broker {
 		return odr;
 	}
 
-	HashMap<String, Order> omap = new HashMap<String, Order>();
-	boolean omap_lock;
+	Hashtable<String, Order> omap = new Hashtable<String, Order>();
+	volatile boolean omap_lock;
 	
 	@Override
 	public boolean cancel(byte[] oid) {

@@ -53,6 +53,8 @@ public class BrokerProcess extends Util {
 
 		if (!new File(jar).exists())
 			throw new Exception("no such " + jar);
+		if (!new File("").getCanonicalFile().equals(new File(md5).getCanonicalFile().getParentFile()))
+			throw new Exception("not in the working folder: " + md5);
 		
 		/** java -jar ${JALDEFEN_jar} */
 		String cmd = System.getenv("JAVA_HOME") + 

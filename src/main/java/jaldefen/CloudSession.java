@@ -1,5 +1,6 @@
 package jaldefen;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -56,7 +57,7 @@ public abstract class CloudSession extends Util {
 				int len = ((lb[0] & 0xff) << 8) | (lb[1] & 0xff);
 				byte[] data = new byte[len];
 
-				in.read(data);
+				new DataInputStream(in).readFully(data);
 
 				dbg("in:len=" + len);
 				dbg("in:" + new String(data));

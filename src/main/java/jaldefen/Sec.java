@@ -1,20 +1,22 @@
 package jaldefen;
 
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** 对称加密：AES/GCM，密钥为共享密码的摘要；密文为 Base64，不含分隔符，密钥不同则解不开 */
+/** 对称加密：AES/GCM，密钥由共享密码经 PBKDF2 导出；密文为 Base64，不含分隔符，密钥不同则解不开 */
 class Sec {
 
 	SecretKeySpec key;
 
 	Sec(String passwd) throws Exception {
-		key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(passwd.getBytes()), "AES");
+		PBEKeySpec spec = new PBEKeySpec(passwd.toCharArray(), "jaldefen".getBytes(), 100000, 256);
+		key = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded(), "AES");
 	}
 
 	Cipher cipher(int mode, byte[] iv) throws Exception {

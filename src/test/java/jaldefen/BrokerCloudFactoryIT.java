@@ -43,6 +43,14 @@ public class BrokerCloudFactoryIT {
 		ProcessHandle process = ProcessHandle.current().children().findFirst().get();
 		broker.kill();
 		process.onExit().get(5, TimeUnit.SECONDS);
+
+		/** 下一个客户：密码不对，工厂拒绝 */
+		broker.process.out.close();
+		try {
+			new BrokerCloudFactory("127.0.0.1,5689,me@example.org,wrong", broker);
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 
 	@Test

@@ -60,6 +60,21 @@ public class BrokerCloudServerTest {
 		assertTrue(Math.abs(t - new Date().getTime()) < 5000);
 	}
 
+	/** 一帧分两段到达，仍整帧读入 */
+	@Test(timeout = 10000)
+	public void frameInTwoParts() throws Exception {
+		BrokerCloud broker = login("secret");
+		byte[] msg = "9,echo".getBytes();
+		broker.out.write(new byte[] { 0, (byte) msg.length });
+		broker.out.write(msg, 0, 3);
+		Thread.sleep(500);
+		broker.out.write(msg, 3, msg.length - 3);
+		synchronized (broker) {
+			while (!broker.answers.containsKey("9"))
+				broker.wait();
+		}
+	}
+
 	@Test(expected = RuntimeException.class)
 	public void wrongPasswordIsRefused() throws Exception {
 		login("wrong");
