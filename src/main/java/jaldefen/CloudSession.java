@@ -1,7 +1,6 @@
 package jaldefen;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -39,7 +38,7 @@ public abstract class CloudSession extends Util {
 		try {
 			inaddr = (InetSocketAddress)s.getRemoteSocketAddress();
 			log("connected:" + inaddr.toString());
-			InputStream in = s.getInputStream();
+			DataInputStream in = new DataInputStream(s.getInputStream());
 			out = s.getOutputStream();
 			while (true) {
 				byte[] lb = new byte[2];
@@ -57,7 +56,7 @@ public abstract class CloudSession extends Util {
 				int len = ((lb[0] & 0xff) << 8) | (lb[1] & 0xff);
 				byte[] data = new byte[len];
 
-				new DataInputStream(in).readFully(data);
+				in.readFully(data);
 
 				dbg("in:len=" + len);
 				dbg("in:" + new String(data));
