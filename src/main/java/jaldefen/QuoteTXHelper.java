@@ -10,9 +10,8 @@ public class QuoteTXHelper extends Util {
 
 	private class TaskOpen extends TimerTask {
 		public void run() {
-			for (String key : QuoteTXHelper.this.listeners.keySet()) {
-				LinkedList<QuoteListener> ll = QuoteTXHelper.this.listeners
-						.get(key);
+			for (String key : listeners.keySet()) {
+				LinkedList<QuoteListener> ll = listeners.get(key);
 				for (QuoteListener l : ll) {
 					l.dayOpen(new Date());
 				}
@@ -22,9 +21,8 @@ public class QuoteTXHelper extends Util {
 
 	private class TaskClose extends TimerTask {
 		public void run() {
-			for (String key : QuoteTXHelper.this.listeners.keySet()) {
-				LinkedList<QuoteListener> ll = QuoteTXHelper.this.listeners
-						.get(key);
+			for (String key : listeners.keySet()) {
+				LinkedList<QuoteListener> ll = listeners.get(key);
 				for (QuoteListener l : ll)
 					l.dayClose();
 			}
@@ -38,25 +36,25 @@ public class QuoteTXHelper extends Util {
 
 		Date open = parseL(format(now) + " " + openTick);
 		long delta = open.getTime() - now.getTime();
-		if (delta > 0L) {
+		if (delta > 0) {
 			new Timer().schedule(new TaskOpen(), delta);
 		} else {
-			log(16, "ignore open", new Object[0]);
+			log(16, "ignore open");
 		}
 
 		Date close = parseL(format(now) + " " + closeTick);
 		delta = close.getTime() - now.getTime();
-		if (delta > 0L) {
+		if (delta > 0) {
 			new Timer().schedule(new TaskClose(), delta);
 		} else
-			log(16, "ignore close", new Object[0]);
+			log(16, "ignore close");
 	}
 
 	public void bind(String sym, QuoteListener l) {
-		LinkedList<QuoteListener> ll = this.listeners.get(sym);
+		LinkedList<QuoteListener> ll = listeners.get(sym);
 		if (ll == null) {
 			ll = new LinkedList<QuoteListener>();
-			this.listeners.put(sym, ll);
+			listeners.put(sym, ll);
 		}
 		ll.add(l);
 	}
