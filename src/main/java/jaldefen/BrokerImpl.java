@@ -28,21 +28,18 @@ public abstract class BrokerImpl extends Util implements Broker {
 				
 				String jroid = new String(roid);
 				log(16, "_oid: " + jroid.length() + "," + jroid + "|");
-				Order odr = null;
 				if (omap_lock) {
 					log(16, "eng_deal: retry");
 					return 0x024C;
 				} else 
 					log(16, "eng_deal omap_lock ok");
 	
-				final Order fodr;
-				odr = omap.get(jroid);
+				final Order odr = omap.get(jroid);
 				if (odr != null) {
-					fodr = odr;
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								final Deal deal = new Deal(fodr, pri, date);
+								final Deal deal = new Deal(odr, pri, date);
 								log(16, "BACK eng_deal: %s, lat: %d", 
 										deal.toString(), new Date().getTime() - date.getTime());
 							} catch (Exception e) {
@@ -70,10 +67,9 @@ public abstract class BrokerImpl extends Util implements Broker {
 		log(16, "%s(%s), %2d, %7.2f, %s, %s, %d", 
 				sym, rsym, vol, pri, tag, formatL(date), type);
 		omap_lock = true;
-		byte[] roid = null;
 		Order odr = null;
 		log(16, "sync order ==>");
-		roid = order(toCStr(rsym), vol, pri, type);
+		byte[] roid = order(toCStr(rsym), vol, pri, type);
 		log(16, "sync order <==");
 		if (roid != null) {
 			odr = new Order(sym, vol, pri, date, type, tag, dl, roid);
@@ -104,8 +100,7 @@ public abstract class BrokerImpl extends Util implements Broker {
 	void fetch() {
 		
 		if (position == null || position.isExpired()) {
-			byte[] rp = null;
-			rp = get_positions(Cfg.sep.charAt(0));
+			byte[] rp = get_positions(Cfg.sep.charAt(0));
 			String[] s = new String(rp).split(Cfg.sep);
 			String norms = "";
 			for (int i = 0; s.length > 1 && i < s.length; i += 2)
