@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 /** 远程的Broker */
 public class BrokerCloud extends Cloud implements Broker {
 
-	final String F = "factory,";
+	final String factoryPrefix = "factory,";
 	
 	BrokerCloud() {}
 	
@@ -41,10 +41,10 @@ public class BrokerCloud extends Cloud implements Broker {
 			accPass = accPassIn;
 		
 		String subAccPass;
-		if (accPassIn.startsWith(F)) {
+		if (accPassIn.startsWith(factoryPrefix)) {
 
 			/** 工厂 */
-			accPassIn = accPassIn.substring(F.length());
+			accPassIn = accPassIn.substring(factoryPrefix.length());
 			if (process == null)
 				process = new BrokerCloudFactory(accPassIn, this);
 			
@@ -113,7 +113,7 @@ public class BrokerCloud extends Cloud implements Broker {
 	 */
 	public void kill() throws Exception {
 
-		if (!accPass.startsWith(F))
+		if (!accPass.startsWith(factoryPrefix))
 			throw new Exception("BrokerClound is not by a factory");
 
 		String okres = handShakeSec("kill");
